@@ -15,7 +15,7 @@ import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.oblerex.lpromis5.mobile.android.shortcutbadger.ShortcutBadger;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import java.io.File;
 import java.io.FileInputStream;
