@@ -239,13 +239,13 @@ public class BitmapEdgeExtract {
 				minX--;
 			}
 			if(maxX < width -1 ){
-				minX++;
+				maxX++;
 			}
 			if(minY > 0){
 				minY--;
 			}
-			if(minY < height -1){
-				minY++;
+			if(maxY < height -1){
+				maxY++;
 			}
 			
 			// Both pairs are corner coordinates, not a width and height.
