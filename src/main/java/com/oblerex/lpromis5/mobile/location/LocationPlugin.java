@@ -50,6 +50,7 @@ public class LocationPlugin extends CordovaPlugin {
 			pluginResult.setKeepCallback(true);
 			callbackContext.sendPluginResult(pluginResult);
 		} else if (action.equals("startLocationService")) {
+			checkPermission();
 			String url = args.getString(0);
 			if (url != null && !url.endsWith("/"))
 				url += "/";

@@ -37,6 +37,7 @@ import org.json.JSONObject;
 public class LocationService extends Service {
 	/**
 	 * Cached {url, filter} config, loaded from the file on first need and not reloaded while set.
+	 * It is cleared when scanning stops, so the next start reads the file again.
 	 */
 	public static JSONObject params = null;
 	/**
@@ -220,7 +221,7 @@ public class LocationService extends Service {
 	
 	/**
 	 * The SSID must match the filter as a whole regular expression, so an empty filter matches
-	 * only empty SSIDs. At most ten matches are kept, taken in scan order before sorting.
+	 * only empty SSIDs. Every match is kept; processWifi takes the ten strongest.
 	 */
 	private ArrayList<ScanResult> filterWifiList(ArrayList<ScanResult> list, String filter){
 		ArrayList<ScanResult> result = new ArrayList<ScanResult>();
@@ -228,7 +229,6 @@ public class LocationService extends Service {
 			if(list.get(i).SSID.matches(filter)){
 				result.add(list.get(i));
 			}
-			if(result.size() > 9) break;
 		}
 		return result;
 	}
@@ -387,6 +387,7 @@ public class LocationService extends Service {
 			if(myThread != null) myThread.stopThread();
 			
 			myThread = null;
+			params = null;
 			releaseWakeLock();
 			// Clears the sent state so the first upload after a restart is not suppressed as a
 			// repeat.
