@@ -57,8 +57,8 @@ public class PushUtil {
         // Application can recover Activity number. Here is the front desk at least the number is 1.
         List<ActivityManager.RunningTaskInfo> list = am.getRunningTasks(1);
         String topAct = "";
-        // A null list leaves topAct empty, so the result is false.
-        if (list != null) {
+        // A null or empty list leaves topAct empty, so the result is false.
+        if (list != null && !list.isEmpty()) {
             topAct = list.get(0).topActivity.getPackageName().toString();
         }
         return topAct.equals(context.getPackageName());
@@ -302,7 +302,7 @@ public class PushUtil {
                                 else if (define.has("data")) {
                                     JSONObject data = define.getJSONObject("data");
                                     //The corresponding key has not been found, just enabled.
-                                    if (!data.getJSONObject(type).has("enable")) enable = true;
+                                    if (!data.has(type) || !data.getJSONObject(type).has("enable")) enable = true;
                                     else enable = data.getJSONObject(type).getBoolean("enable");
                                 }
                             }
