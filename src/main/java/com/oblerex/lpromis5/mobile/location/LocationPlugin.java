@@ -49,6 +49,7 @@ public class LocationPlugin extends CordovaPlugin {
 			PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, id);
 			pluginResult.setKeepCallback(true);
 			callbackContext.sendPluginResult(pluginResult);
+			return true;
 		} else if (action.equals("startLocationService")) {
 			checkPermission();
 			String url = args.getString(0);
@@ -89,6 +90,7 @@ public class LocationPlugin extends CordovaPlugin {
 	                Intent intent = new Intent();
 	                intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
 	                intent.setData(Uri.parse("package:" + packageName));
+	                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	                try{
 	                    activity.getApplicationContext().startActivity(intent);
 	                }catch(Exception ex){
@@ -102,6 +104,7 @@ public class LocationPlugin extends CordovaPlugin {
 			activity.startService(i);
 			Daemon.run(activity.getApplicationContext(), LocationService.class, 60);
 			setWifiNeverSleep(true);
+			return true;
 		}else if (action.equals("stopLocationService")) {
 			// Deleted first so that a redelivered or boot-time start with status 1 finds no config
 			// and does not restart scanning.

@@ -8,7 +8,9 @@ import android.content.IntentFilter;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.StrictMode;
 import android.util.Log;
@@ -27,6 +29,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
@@ -37,7 +41,7 @@ import org.json.JSONObject;
 public class LocationService extends Service {
 	/**
 	 * Cached {url, filter} config, loaded from the file on first need and not reloaded while set.
-	 * It is cleared when scanning stops, so the next start reads the file again.
+	 * It is cleared on every start and stop, so the loop then reads the file again.
 	 */
 	public static JSONObject params = null;
 	/**
@@ -47,6 +51,11 @@ public class LocationService extends Service {
 	private static String lastSendWifiString = "";
 	private static long lastSendWifiTime = 0;
 	private static boolean hasRegisterReceiver = false;
+	private static BroadcastReceiver wifiReceiver = null;
+	/**
+	 * Scan results arrive on the main thread; their uploads run here, one at a time.
+	 */
+	private static final ExecutorService uploader = Executors.newSingleThreadExecutor();
 	/**
 	 * Seconds between loop passes; also sets the scan throttle in getLocation.
 	 */
@@ -151,9 +160,9 @@ public class LocationService extends Service {
 	 * their separator, e.g. three networks give "a,-40,b,-50,c,-60,,,,,,,".
 	 */
 	private void sendLocation(String[] bssid) {
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpPost httpPost = null;
-			HttpClient httpClient = new DefaultHttpClient();
 			StringEntity se;
 			JSONObject obj;
 			
@@ -200,8 +209,17 @@ public class LocationService extends Service {
 				throw new Exception("保存定位信息报错!" + response.getStatusLine().getStatusCode());
 			}
 		} catch (Exception e) {
-			Toast toast = Toast.makeText(getApplicationContext(), "定位信息发送失败，请检查网络是否连接异常！", Toast.LENGTH_SHORT);
-			toast.show();
+			// Uploads run on a thread without a Looper, so the toast is shown from the main one.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					Toast toast = Toast.makeText(getApplicationContext(), "定位信息发送失败，请检查网络是否连接异常！", Toast.LENGTH_SHORT);
+					toast.show();
+				}
+			});
+		} finally {
+			// Closes the connection, and with it the response that is not read.
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -248,8 +266,9 @@ public class LocationService extends Service {
 			e1.printStackTrace();
 		}
 		
-		// On API 23+, results arrive through a receiver registered once per process. Below that,
-		// results read right after startScan may come from an earlier scan.
+		// On API 23+, results arrive through a receiver registered until scanning stops or the
+		// service is destroyed. Below that, results read right after startScan may come from an
+		// earlier scan.
 		if (Build.VERSION.SDK_INT >= 23) {
 			if(hasRegisterReceiver == false){
 				BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -258,15 +277,21 @@ public class LocationService extends Service {
 						if (intent.getAction().equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
 							WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
 							@SuppressWarnings("unchecked")
-							ArrayList<ScanResult> list = (ArrayList<ScanResult>) wifiManager.getScanResults();
-							processWifi(list);
+							final ArrayList<ScanResult> list = (ArrayList<ScanResult>) wifiManager.getScanResults();
+							uploader.execute(new Runnable() {
+								@Override
+								public void run() {
+									processWifi(list);
+								}
+							});
 						}
 					}
 				};
 				// 注册广播 //绑定事件
 				IntentFilter filter = new IntentFilter();
 				filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-				registerReceiver(mReceiver, filter);
+				getApplicationContext().registerReceiver(mReceiver, filter);
+				wifiReceiver = mReceiver;
 				hasRegisterReceiver = true;
 			}
 		}else{
@@ -322,8 +347,17 @@ public class LocationService extends Service {
 		}
 	}
 	
+	private void unregisterWifiReceiver() {
+		if(hasRegisterReceiver){
+			getApplicationContext().unregisterReceiver(wifiReceiver);
+			wifiReceiver = null;
+			hasRegisterReceiver = false;
+		}
+	}
+	
 	@Override
 	public void onDestroy() {
+		unregisterWifiReceiver();
 		super.onDestroy();
 	}
 	
@@ -336,6 +370,8 @@ public class LocationService extends Service {
 		// the last intent back, so it resumes or stays stopped.
 		int status = intent.getIntExtra("status", 1);
 		if(status == 1){
+			// The plugin may have saved a new url or filter: the loop reads the file again.
+			params = null;
 			f = new File(this.getFilesDir() + "location.dat");
 			if(f.exists()){
 				StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectDiskReads().detectDiskWrites().detectNetwork().penaltyLog().build());
@@ -388,6 +424,7 @@ public class LocationService extends Service {
 			
 			myThread = null;
 			params = null;
+			unregisterWifiReceiver();
 			releaseWakeLock();
 			// Clears the sent state so the first upload after a restart is not suppressed as a
 			// repeat.

@@ -22,7 +22,12 @@ import com.oblerex.lpromis5.mobile.mobileyzgt.MainActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -41,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,7 +57,10 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class LocationPluginTest {
     private final TimeZone timeZone = TimeZone.getDefault();
+    private final ProxySelector proxySelector = ProxySelector.getDefault();
     private final List<String> requests = new CopyOnWriteArrayList<>();
+    /** The threads that opened the connections. */
+    private final List<Thread> senders = new CopyOnWriteArrayList<>();
     private volatile int status = 200;
     private Application app;
     private MainActivity main;
@@ -79,12 +88,24 @@ public class LocationPluginTest {
         });
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                senders.add(Thread.currentThread());
+                return List.of(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
     }
 
     @After
     public void tearDown() {
         runService(0);
         server.stop(0);
+        ProxySelector.setDefault(proxySelector);
         TimeZone.setDefault(timeZone);
         StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
         StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
@@ -114,15 +135,24 @@ public class LocationPluginTest {
     }
 
     /** startLocationService through the plugin, then the service it asked for, as Android runs it. */
-    private void startTracking(String url) throws Exception {
-        plugin.execute("startLocationService", new JSONArray().put(url).put("office-.*").toString(), new PluginHelper.Results());
+    private ServiceController<LocationService> startTracking(String url) throws Exception {
+        assertTrue(plugin.execute("startLocationService", new JSONArray().put(url).put("office-.*").toString(), new PluginHelper.Results()));
         File settings = new File(main.getFilesDir() + "location.dat");
         assertEquals(url + "/", new JSONObject(new String(Files.readAllBytes(settings.toPath()), StandardCharsets.UTF_8)).getString("url"));
         // The service scans once the file is older than its interval.
         settings.setLastModified(System.currentTimeMillis() - 60000);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(1, started.getIntExtra("status", 0));
-        Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1);
+        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1);
+        // A loop that was running wakes from its sleep at once.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("MyThread_LocationService".equals(thread.getName())) thread.interrupt();
+        }
+        return service;
+    }
+
+    private List<?> scanReceivers() {
+        return shadowOf(app).getReceiversForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
     }
 
     private String awaitRequest(int count) throws InterruptedException {
@@ -140,7 +170,7 @@ public class LocationPluginTest {
         ReflectionHelpers.setStaticField(Build.class, "SERIAL", "");
         shadowOf(telephony).setDeviceId("860000000000001");
         PluginHelper.Results callback = new PluginHelper.Results();
-        plugin.execute("getIdentify", "[]", callback);
+        assertTrue(plugin.execute("getIdentify", "[]", callback));
         assertEquals("860000000000001", callback.last().getStrMessage());
 
         ReflectionHelpers.setStaticField(Build.class, "SERIAL", "000000");
@@ -154,6 +184,10 @@ public class LocationPluginTest {
         setScanResults(11);
         startTracking(url);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        // The battery optimization dialog, started from the application context.
+        Intent dialog = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, dialog.getAction());
+        assertTrue((dialog.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         String[] request = awaitRequest(1).split(" ", 2);
         assertEquals("/rest/location/send", request[0]);
@@ -166,14 +200,30 @@ public class LocationPluginTest {
         setScanResults(3);
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         assertEquals("b3,-85,b2,-90,b1,-95,,,,,,,", new JSONObject(awaitRequest(2).split(" ", 2)[1]).getString("wifi"));
+        for (int i = 0; i < 300 && ShadowToast.shownToastCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         assertEquals("定位信息发送失败，请检查网络是否连接异常！", ShadowToast.getTextOfLatestToast());
+        // The uploads leave the main thread free.
+        assertFalse(senders.contains(Looper.getMainLooper().getThread()));
     }
 
     @Test
     public void stopEndsTheLoopAndANewStartPostsToTheNewUrl() throws Exception {
         setScanResults(2);
-        startTracking(url);
+        ServiceController<LocationService> service = startTracking(url);
         awaitRequest(1);
+        // Started again while running: the new settings hold.
+        setScanResults(3);
+        startTracking(url + "/v1");
+        assertTrue(awaitRequest(2).startsWith("/v1/rest/location/send "));
+        // A destroyed service leaves no receiver behind, and a new one hears the scans again.
+        service.destroy();
+        assertTrue(scanReceivers().isEmpty());
+        setScanResults(4);
+        startTracking(url);
+        awaitRequest(3);
 
         plugin.execute("stopLocationService", "[]", new PluginHelper.Results());
         assertFalse(new File(main.getFilesDir() + "location.dat").exists());
@@ -185,9 +235,10 @@ public class LocationPluginTest {
             }
         }
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(scanReceivers().isEmpty());
 
         startTracking(url + "/v2");
-        assertTrue(awaitRequest(2).startsWith("/v2/rest/location/send "));
+        assertTrue(awaitRequest(4).startsWith("/v2/rest/location/send "));
     }
 
     @Test
