@@ -23,6 +23,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
@@ -224,7 +225,7 @@ public class PushUtil {
         mBuilder.setContentIntent(mActivity);
         mBuilder.setAutoCancel(true);
         Notification notification = mBuilder.build();
-        notification.flags = Notification.FLAG_AUTO_CANCEL;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notification.priority = Notification.PRIORITY_MAX;
         }
@@ -374,7 +375,7 @@ public class PushUtil {
 
     public final static String NOTIFICATION_CLICK = "com.oblerex.lpromis5.mobile.push.notification.CLICK";
     public static class SoundThread extends Thread{
-        private static boolean _isPlaying = false;
+        private static final AtomicBoolean _isPlaying = new AtomicBoolean(false);
         private Context context = null;
         private Uri soundUri = null;
 
@@ -384,14 +385,13 @@ public class PushUtil {
         }
 
         public static final boolean isPlaying() {
-            return _isPlaying;
+            return _isPlaying.get();
         }
 
         @Override
         public void run() {
             super.run();
-            if (!_isPlaying) {
-                _isPlaying = true;
+            if (_isPlaying.compareAndSet(false, true)) {
                 try {
                     MediaPlayer mediaPlayer = MediaPlayer.create(context, soundUri);
                     mediaPlayer.start();
@@ -410,7 +410,7 @@ public class PushUtil {
 
                 }
                 // Reset even when playback throws, so a failed tone does not block later ones.
-                _isPlaying = false;
+                _isPlaying.set(false);
             }
         }
 

@@ -129,7 +129,7 @@ public class MobilePushTest {
         // No task at all counts as behind.
         setAppInFront(false);
         int badge = MobilePush.getBadgerNum();
-        send("cn.jpush.android.intent.NOTIFICATION_RECEIVED", "cn.jpush.android.MESSAGE", "Moved to 4|x|plan");
+        send("cn.jpush.android.intent.NOTIFICATION_RECEIVED", "cn.jpush.android.ALERT", "Moved to 4|x|plan");
         assertEquals(1, onMessage.results.size());
         assertEquals("通知", notification().extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Moved to 4", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());

@@ -86,9 +86,9 @@ public class MyReceiver extends BroadcastReceiver {
 				}
 
 			} else if ("cn.jpush.android.intent.NOTIFICATION_RECEIVED".equals(intent.getAction())) {
-				// Treated exactly like MESSAGE_RECEIVED, so both delivery routes reach the same
-				// callback.
-				String message = bundle.getString("cn.jpush.android.MESSAGE");
+				// Treated like MESSAGE_RECEIVED, so both delivery routes reach the same callback; a
+				// notification carries its text as the alert.
+				String message = bundle.getString("cn.jpush.android.ALERT");
 				try {
 					JSONObject object = new JSONObject();
 					JSONObject data = new JSONObject();
