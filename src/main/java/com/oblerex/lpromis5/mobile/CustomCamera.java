@@ -106,7 +106,7 @@ public class CustomCamera extends CordovaPlugin {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		// Result codes other than OK and RESULT_ERROR invoke neither success nor error.
+		// Any other result code, such as a cancelled camera, is an error too.
 		if (resultCode == Activity.RESULT_OK) {
 			JSONObject retObj = new JSONObject();
 			try{
@@ -121,6 +121,8 @@ public class CustomCamera extends CordovaPlugin {
 			} else {
 				callbackContext.error("Failed to take picture");
 			}
-		} 
+		} else {
+			callbackContext.error("已取消拍照！");
+		}
 	}
 }

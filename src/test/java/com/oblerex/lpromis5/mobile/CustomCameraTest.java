@@ -116,7 +116,7 @@ public class CustomCameraTest {
     }
 
     @Test
-    public void anUndecodablePictureOrARefusedPermissionIsAnError() throws Exception {
+    public void anUndecodablePictureACancelOrARefusedPermissionIsAnError() throws Exception {
         // Robolectric's camera hands the shutter's callback empty bytes.
         CustomCameraActivity camera = open("[\"\", 80, 640, 480, false, null]");
         ViewGroup layout = (ViewGroup) ((ViewGroup) camera.findViewById(android.R.id.content)).getChildAt(0);
@@ -126,6 +126,11 @@ public class CustomCameraTest {
         answer(camera);
         assertEquals(PluginResult.Status.ERROR.ordinal(), callback.last().getStatus());
         assertEquals("无法读取照片！", callback.last().getStrMessage());
+
+        camera = open("[\"\", 80, 640, 480, false, null]");
+        camera.onBackPressed();
+        answer(camera);
+        assertEquals("已取消拍照！", callback.last().getStrMessage());
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         camera = open("[\"\", 80, 640, 480, false, null]");
