@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J1–J3: takephoto through the plugin that Cordova created, CustomCameraActivity, and back.
+ * The takephoto action through the plugin that Cordova created, CustomCameraActivity, and back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomCameraTest {

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J4–J8: the location plugin as Cordova created it, LocationService, BootReceiver and Daemon.
+ * The location plugin as Cordova created it, LocationService, BootReceiver and Daemon.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationPluginTest {

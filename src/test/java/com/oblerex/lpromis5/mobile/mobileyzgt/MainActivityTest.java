@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J0. Also the README's start command: it prints the plugins that config.xml declares.
+ * Starts the app; also the README's start command, which prints the plugins that config.xml declares.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * J9–J15: the push receivers, as the manifest registers them, and MobilePush, as Cordova created it.
+ * The push receivers, as the manifest registers them, and MobilePush, as Cordova created it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MobilePushTest {
