@@ -83,7 +83,7 @@ public class LocationPlugin extends CordovaPlugin {
 			
 			// On API 23+, asks the user to exempt the app from battery optimization so the
 			// background loop keeps running. If the dialog cannot open, the step is skipped.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				String packageName = activity.getApplicationContext().getPackageName();
 				PowerManager pm = (PowerManager) activity.getApplicationContext().getSystemService(Context.POWER_SERVICE);
 	            if (!pm.isIgnoringBatteryOptimizations(packageName)) {
@@ -102,7 +102,7 @@ public class LocationPlugin extends CordovaPlugin {
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			i.putExtra("status", 1);
 			activity.startService(i);
-			Daemon.run(activity.getApplicationContext(), LocationService.class, 60);
+			Daemon.run(activity.getApplicationContext(), LocationService.class, Daemon.INTERVAL_ONE_MINUTE);
 			setWifiNeverSleep(true);
 			return true;
 		}else if (action.equals("stopLocationService")) {

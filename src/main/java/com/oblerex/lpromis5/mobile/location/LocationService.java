@@ -269,7 +269,7 @@ public class LocationService extends Service {
 		// On API 23+, results arrive through a receiver registered until scanning stops or the
 		// service is destroyed. Below that, results read right after startScan may come from an
 		// earlier scan.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if(hasRegisterReceiver == false){
 				BroadcastReceiver mReceiver = new BroadcastReceiver() {
 					@Override

@@ -317,7 +317,7 @@ public class PushUtil {
                                     soundUri = FileProvider.getUriForFile(context.getApplicationContext(), pkName + ".provider", soundFile);
                                 }
                                 else {
-                                    if (Build.VERSION.SDK_INT > 15) {
+                                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                                         soundUri = Uri.fromFile(soundFile);
                                     }
                                 }

@@ -17,11 +17,11 @@ public class Command {
     private static final String TAG = Command.class.getSimpleName();
 
     /**
-     * Copies the asset named fileName into context.getDir(dirName, 0) and makes the copy
-     * executable. Failures are only logged.
+     * Copies the asset named fileName into context.getDir(dirName, Context.MODE_PRIVATE) and makes
+     * the copy executable. Failures are only logged.
      */
     public static void install(Context context, String dirName, String fileName) {
-        File file = new File(context.getDir(dirName, 0), fileName);
+        File file = new File(context.getDir(dirName, Context.MODE_PRIVATE), fileName);
         try (InputStream in = context.getAssets().open(fileName);
              OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];

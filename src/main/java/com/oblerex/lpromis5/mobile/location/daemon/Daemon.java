@@ -46,7 +46,7 @@ public class Daemon {
 
             @Override
             public void run() {
-                String cmd = context.getDir(BIN_DIR_NAME, 0).getAbsolutePath() + File.separator + DAEMON_BIN_NAME;
+                String cmd = context.getDir(BIN_DIR_NAME, Context.MODE_PRIVATE).getAbsolutePath() + File.separator + DAEMON_BIN_NAME;
                 StringBuilder cmdBuilder = new StringBuilder();
                 cmdBuilder.append(cmd);
                 cmdBuilder.append(" -p ");
@@ -61,7 +61,7 @@ public class Daemon {
                 Command.install(context, BIN_DIR_NAME, DAEMON_BIN_NAME);
                 start(context, cmdBuilder.toString());
 
-                File fileSH = new File(context.getDir(BIN_DIR_NAME, 0).getAbsolutePath()
+                File fileSH = new File(context.getDir(BIN_DIR_NAME, Context.MODE_PRIVATE).getAbsolutePath()
                         + File.separator + DAEMON_SH_NAME);
                 // The script is written only once, so an existing daemon.sh keeps its old interval
                 // and service.
