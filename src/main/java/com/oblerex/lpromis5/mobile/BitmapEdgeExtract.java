@@ -265,8 +265,7 @@ public class BitmapEdgeExtract {
 	 * floor(sqrt(r²−x²)); x=3, r=5 gives 4. Callers keep x < r, so the root is never negative.
 	 */
 	private static int getCircularY(int x, int r){
-		int y = (int)Math.sqrt(r*r-x*x);
-		return y;
+		return (int)Math.sqrt(r*r-x*x);
 	}
 	
 	/**

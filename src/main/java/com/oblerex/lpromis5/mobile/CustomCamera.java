@@ -94,8 +94,7 @@ public class CustomCamera extends CordovaPlugin {
 
 	public boolean isServiceRunning(Context mContext,String className) {
 
-        Boolean isRunning = true;
-        return isRunning;
+        return true;
     }
 	
 	private boolean hasRearFacingCamera() {

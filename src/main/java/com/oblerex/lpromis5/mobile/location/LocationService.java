@@ -199,8 +199,7 @@ public class LocationService extends Service {
 			httpPost = new HttpPost(uri);
 			httpPost.setEntity(se);
 			
-			HttpResponse response = null;
-			response = httpClient.execute(httpPost);
+			HttpResponse response = httpClient.execute(httpPost);
 			
 			if (response.getStatusLine().getStatusCode() == 200) {
 				Log.i(Thread.currentThread().getName() + "利用线程发送位置信息成功", String.valueOf(response.getStatusLine().getStatusCode()));

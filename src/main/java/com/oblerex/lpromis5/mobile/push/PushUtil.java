@@ -60,7 +60,7 @@ public class PushUtil {
         String topAct = "";
         // A null or empty list leaves topAct empty, so the result is false.
         if (list != null && !list.isEmpty()) {
-            topAct = list.get(0).topActivity.getPackageName().toString();
+            topAct = list.get(0).topActivity.getPackageName();
         }
         return topAct.equals(context.getPackageName());
 
@@ -175,12 +175,10 @@ public class PushUtil {
             try {
                 if ((customContentString.length() > 0) && (customContentString.charAt(0) == '{')) {
                     JSONObject customContent = new JSONObject(customContentString);
-                    String description = null;
                     // content is replaced before custom_content is read, so a message with a
                     // description but no custom_content still shows the description. Any exception
                     // only leaves hasSound false.
-                    description = customContent.getString("description");
-                    content = description;
+                    content = customContent.getString("description");
                     JSONObject custom = customContent.getJSONObject("custom_content");
                     if (custom != null) {
                         String keyString = custom.getString("key");

@@ -72,7 +72,7 @@ public class Daemon {
                         // 写入sh脚步数据，并为脚本赋 予可执行权限
                         FileOutputStream out = new FileOutputStream(fileSH);
                         byte[] buff = cmdBuilder.toString().getBytes("UTF-8");
-                        out.write(cmdBuilder.toString().getBytes("UTF-8"), 0, buff.length);
+                        out.write(buff, 0, buff.length);
                         out.close();
                         Runtime.getRuntime().exec("chmod 0755 " + abspath).waitFor();
                     } catch (Exception e) {

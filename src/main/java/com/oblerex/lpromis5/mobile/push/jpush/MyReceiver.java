@@ -47,10 +47,9 @@ public class MyReceiver extends BroadcastReceiver {
 					PushUtil.setStringData(data, "pushType", MobilePush.getPushType());
 					object.put("data", data);
 					object.put("type", PushUtil.CB_TYPE.onBind);
-					boolean bool = false;
 					// Bind results go to the push callback context with the flag false. Message
 					// deliveries pass true.
-					PushUtil.sendSuccessData(PushUtil.getQueuePushCallbackContext(), MobilePush.pushCallbackContext, object, bool);
+					PushUtil.sendSuccessData(PushUtil.getQueuePushCallbackContext(), MobilePush.pushCallbackContext, object, false);
 					Log.d(TAG, object.toString());
 				} catch (JSONException e) {
 					Log.e(TAG, e.getMessage(), e);
@@ -71,8 +70,7 @@ public class MyReceiver extends BroadcastReceiver {
 						PushUtil.setStringData(data, "customContentString", message);
 						object.put("data", data);
 						object.put("type", PushUtil.CB_TYPE.onMessage);
-						boolean bool = true;
-						PushUtil.sendSuccessData(PushUtil.queueOnMessageCallbackContext, MobilePush.onMessageCallbackContext, object, bool);
+						PushUtil.sendSuccessData(PushUtil.queueOnMessageCallbackContext, MobilePush.onMessageCallbackContext, object, true);
 						Log.d(TAG, object.toString());
 
 						PushUtil.setSound(context, contentTitle, contentText, message);
@@ -100,8 +98,7 @@ public class MyReceiver extends BroadcastReceiver {
 						PushUtil.setStringData(data, "customContentString", message);
 						object.put("data", data);
 						object.put("type", PushUtil.CB_TYPE.onMessage);
-						boolean bool = true;
-						PushUtil.sendSuccessData(PushUtil.queueOnMessageCallbackContext, MobilePush.onMessageCallbackContext, object, bool);
+						PushUtil.sendSuccessData(PushUtil.queueOnMessageCallbackContext, MobilePush.onMessageCallbackContext, object, true);
 						Log.d(TAG, object.toString());
 
 						PushUtil.setSound(context, contentTitle, contentText, message);

@@ -74,8 +74,7 @@ public class MiPushReceiver extends PushMessageReceiver {
 				PushUtil.setStringData(data, "customContentString", mMessage);
 				object.put("data", data);
 				object.put("type", PushUtil.CB_TYPE.onMessage);
-				boolean bool = true;
-				PushUtil.sendSuccessData(PushUtil.queueOnMessageCallbackContext, MobilePush.onMessageCallbackContext, object, bool);
+				PushUtil.sendSuccessData(PushUtil.queueOnMessageCallbackContext, MobilePush.onMessageCallbackContext, object, true);
 				Log.d(TAG, object.toString());
 
 				PushUtil.setSound(context, contentTitle, contentText, mMessage);
@@ -134,8 +133,7 @@ public class MiPushReceiver extends PushMessageReceiver {
 					PushUtil.setStringData(data, "pushType", MobilePush.getPushType());
 					object.put("data", data);
 					object.put("type", PushUtil.CB_TYPE.onBind);
-					boolean bool = false;
-					PushUtil.sendSuccessData(PushUtil.getQueuePushCallbackContext(), MobilePush.pushCallbackContext, object, bool);
+					PushUtil.sendSuccessData(PushUtil.getQueuePushCallbackContext(), MobilePush.pushCallbackContext, object, false);
 
 					Log.d(TAG, object.toString());
 				} else {
@@ -205,8 +203,7 @@ public class MiPushReceiver extends PushMessageReceiver {
 					PushUtil.setStringData(data, "pushType", MobilePush.getPushType());
 					object.put("data", data);
 					object.put("type", PushUtil.CB_TYPE.onBind);
-					boolean bool = false;
-					PushUtil.sendSuccessData(PushUtil.getQueuePushCallbackContext(), MobilePush.pushCallbackContext, object, bool);
+					PushUtil.sendSuccessData(PushUtil.getQueuePushCallbackContext(), MobilePush.pushCallbackContext, object, false);
 
 					Log.d(TAG, object.toString());
 				} else {
