@@ -73,12 +73,12 @@ public class PushUtil {
      * @param data            JSONObject
      * @param isCallBackKeep  boolean
      */
-    public static final void sendSuccessData(ArrayList<PluginResult> queuePushCallbackContext, CallbackContext callbackContext, JSONObject data, boolean isCallBackKeep) {
+    public static final void sendSuccessData(ArrayList<PluginResult> queue, CallbackContext callbackContext, JSONObject data, boolean isCallBackKeep) {
         Log.d(TAG, "MobilePushReceiver#sendSuccessData: " + (data != null ? data.toString() : "null"));
         PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, data);
         pluginResult.setKeepCallback(isCallBackKeep);
         //Determining whether the queue is added
-        sendResultWithQueue(queuePushCallbackContext, callbackContext, pluginResult);
+        sendResultWithQueue(queue, callbackContext, pluginResult);
     }
 
     /**
@@ -88,13 +88,13 @@ public class PushUtil {
      * @param data            JSONObject
      * @param isCallBackKeep  boolean
      */
-    public static final void sendErrorData(ArrayList<PluginResult> queuePushCallbackContext, CallbackContext callbackContext, JSONObject data, boolean isCallBackKeep) {
+    public static final void sendErrorData(ArrayList<PluginResult> queue, CallbackContext callbackContext, JSONObject data, boolean isCallBackKeep) {
         Log.d(TAG, "MobilePushReceiver#sendErrorData: " + (data != null ? data.toString() : "null"));
         PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, data);
         // Error results never keep the callback, whatever isCallBackKeep says, so the JS side gets
         // no further results on it.
         pluginResult.setKeepCallback(false);
-        sendResultWithQueue(queuePushCallbackContext, callbackContext, pluginResult);
+        sendResultWithQueue(queue, callbackContext, pluginResult);
     }
 
     /**
@@ -103,12 +103,12 @@ public class PushUtil {
      * @param callbackContext callbackContext
      * @param pluginResult    result
      */
-    private static final void sendResultWithQueue(ArrayList<PluginResult> queuePushCallbackContext, CallbackContext callbackContext, PluginResult pluginResult) {
+    private static final void sendResultWithQueue(ArrayList<PluginResult> queue, CallbackContext callbackContext, PluginResult pluginResult) {
         // With no callback yet, the result waits in the queue passed in. That queue must match the
         // callback type, or sendQueue later hands it to the wrong listener.
         if (callbackContext == null) {
             Log.d(TAG, "MobilePushReceiver#sendResultWithQueue: callbackContext IS NULL");
-            queuePushCallbackContext.add(pluginResult);
+            queue.add(pluginResult);
         }
         else {
             callbackContext.sendPluginResult(pluginResult);
@@ -218,9 +218,9 @@ public class PushUtil {
         mIntent.putExtra("params", customContentString);
         // The fixed request code 1 and FLAG_UPDATE_CURRENT mean a pending click intent is reused
         // with its extras replaced, so a click carries the latest params.
-        PendingIntent mActivity = PendingIntent.getBroadcast(context, 1, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent mPendingIntent = PendingIntent.getBroadcast(context, 1, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         //Notification
-        mBuilder.setContentIntent(mActivity);
+        mBuilder.setContentIntent(mPendingIntent);
         mBuilder.setAutoCancel(true);
         Notification notification = mBuilder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
