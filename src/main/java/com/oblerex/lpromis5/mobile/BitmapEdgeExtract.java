@@ -352,7 +352,7 @@ public class BitmapEdgeExtract {
 	} 
 	
 	public final static int[][] edgeExtract(Bitmap capturedImage, Context context, boolean output){
-		Bitmap blurImage = null, scaledBlurImage = null;
+		Bitmap blurImage = null;
 		int[][] validRange = new int[][]{{0,0},{capturedImage.getWidth(),capturedImage.getHeight()}};
 		try{
 			blurImage = FastBlur.doBlur(context, capturedImage, 1f, 2, false);
@@ -369,9 +369,6 @@ public class BitmapEdgeExtract {
 		}finally{
 			if(blurImage!=null && !blurImage.isRecycled()){
 				blurImage.recycle();
-			}
-			if(scaledBlurImage!=null && !scaledBlurImage.isRecycled()){
-				scaledBlurImage.recycle();
 			}
 		}
 		// Pads the box by 15px left and top, clamped at 0, then turns the second pair into a width
